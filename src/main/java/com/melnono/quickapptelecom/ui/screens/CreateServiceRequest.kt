@@ -11,7 +11,7 @@ import com.melnono.quickapptelecom.network.ServicesService
 
 import kotlinx.coroutines.Job
 
-private suspend fun createServiceRequest(
+internal suspend fun createServiceRequest(
     strings: ServiceStrings,
     servicesService: ServicesService,
     fetchServicesData: () -> Job,

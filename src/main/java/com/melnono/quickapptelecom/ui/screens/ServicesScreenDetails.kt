@@ -28,6 +28,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenu
+import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -61,7 +62,7 @@ import kotlinx.coroutines.Job
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ServicesScreenDetails(
+internal fun ServicesScreenDetails(
     strings: ServiceStrings,
     getGainPercentage: (String) -> Double?,
     showGainDetailsDialog: MutableState<Boolean>,
@@ -214,7 +215,7 @@ private fun ServicesScreenDetails(
                         value = quantityInput.value,
                         onValueChange = { /* readOnly */ },
                         readOnly = true,
-                        label = { Text(strings.quantityLabel) },
+                        label = { Text(strings.quantity) },
                         leadingIcon = { Icon(Icons.Default.AddShoppingCart, contentDescription = null) },
                         trailingIcon = {
                             Icon(
@@ -222,7 +223,7 @@ private fun ServicesScreenDetails(
                                 contentDescription = null
                             )
                         },
-                        modifier = Modifier.menuAnchor().fillMaxWidth()
+                        modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable).fillMaxWidth()
                     )
                     ExposedDropdownMenu(expanded = qtyExpanded, onDismissRequest = { qtyExpanded = false }) {
                         predefined.forEach { opt ->
@@ -240,7 +241,7 @@ private fun ServicesScreenDetails(
                 OutlinedTextField(
                     value = quantityInput.value,
                     onValueChange = { quantityInput.value = it },
-                    label = { Text(strings.quantityLabel) },
+                    label = { Text(strings.quantity) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     modifier = Modifier.fillMaxWidth()
@@ -280,9 +281,9 @@ private fun ServicesScreenDetails(
                 OutlinedTextField(
                     value = billAmountInput.value,
                     onValueChange = { billAmountInput.value = it },
-                    label = { Text(strings.amountLabel) },
+                    label = { Text(strings.billAmount) },
                     supportingText = if (showError) {
-                        { Text(strings.invalidAmount, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                        { Text(strings.billAmountInvalid, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                     } else null,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -349,7 +350,7 @@ private fun ServicesScreenDetails(
                 },
                 modifier = Modifier.weight(1f)
             ) {
-                Text(strings.cancelBtn)
+                Text(strings.cancel)
             }
 
             // True when no requirement is blank; a missing map entry counts as blank, so every
@@ -391,7 +392,7 @@ private fun ServicesScreenDetails(
                 if (isPurchaseLoading.value) {
                     CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                 } else {
-                    Text(strings.submitBtn)
+                    Text(strings.confirm)
                 }
             }
         }
