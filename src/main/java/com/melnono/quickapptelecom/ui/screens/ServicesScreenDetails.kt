@@ -360,8 +360,8 @@ internal fun ServicesScreenDetails(
             val isBillInputValid = if (selectedService.value!!.isFacture) {
                 // Same parsing as the bill field: a comma is accepted as the decimal separator,
                 // and NaN, infinity, zero or negative amounts are rejected.
-                val dInput = billAmountInput.value.replace(',', '.').toDoubleOrNull()
-                dInput != null && dInput.isFinite() && dInput > 0.0
+                val amountNum = billAmountInput.value.replace(',', '.').toDoubleOrNull()
+                amountNum != null && amountNum.isFinite() && amountNum > 0.0
             } else {
                 true
             }
