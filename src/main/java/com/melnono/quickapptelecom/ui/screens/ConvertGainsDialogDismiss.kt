@@ -5,8 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Used as an onDismissRequest callback; holds the dialog's visibility state.
  */
-internal class ConvertGainsDialogDismiss(private val showConvertGainsDialog: MutableState<Boolean>) :
-    Function0<Unit> {
+internal class ConvertGainsDialogDismiss(private val showConvertGainsDialog: MutableState<Boolean>) : () -> Unit {
   override fun invoke() {
     // Setting false recomposes readers, hiding the convert gains dialog.
     showConvertGainsDialog.value = false
